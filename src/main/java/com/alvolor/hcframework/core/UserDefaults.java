@@ -83,10 +83,10 @@ public final class UserDefaults {
             return;
         }
 
-        final Set<String> preferencesStringSet = getStringSet(key);
-        // The check is size <= maxRecords, so the set can reach maxRecords + 1; with a limit of 5,
-        // a set of 5 grows to 6. A duplicate value leaves the set unchanged.
-        if (preferencesStringSet != null && preferencesStringSet.size() <= maxRecords) {
+        // A copy: the set that preferences hold must not be changed in place, or the edit is not
+        // written. A full set of maxRecords takes no more values; a duplicate leaves it unchanged.
+        final Set<String> preferencesStringSet = new HashSet<>(getStringSet(key));
+        if (preferencesStringSet != null && preferencesStringSet.size() < maxRecords) {
             preferencesStringSet.add(value);
             // Uses a fresh editor and applies at once, independent of the cached EDITOR.
             PREFERENCES.edit().putStringSet(key, preferencesStringSet).apply();

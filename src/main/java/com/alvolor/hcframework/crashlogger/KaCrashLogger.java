@@ -227,9 +227,8 @@ public class KaCrashLogger {
 
             if ((lastVersionCode == -1) || (lastVersionCode != newVersionCode))
             {
-                // Only staged; it reaches disk when UserDefaults is next synchronized or putBundle
-                // runs.
                 UserDefaults.putInt(DEFAULT_PREFS_VERSION_CODE, newVersionCode);
+                UserDefaults.synchronize();
                 versionChanged = true;
             }
         }
