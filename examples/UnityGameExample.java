@@ -1,0 +1,105 @@
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+
+import com.alvolor.hcframework.UnityGame;
+import com.alvolor.hcframework.alertview.AlertViewPlugin;
+import com.alvolor.hcframework.core.UserDefaults;
+import com.alvolor.hcframework.crashlogger.KaCrashLogger;
+import com.alvolor.hcframework.googleInAppReviews.GoogleInAppReviews;
+import com.alvolor.hcframework.iap.IapProduct;
+import com.alvolor.hcframework.localnotificationplugin.LocalNotificationPlugin;
+import com.alvolor.hcframework.notification.NotificationManager;
+import com.alvolor.hcframework.utils.Utilities;
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.PendingPurchasesParams;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
+
+/**
+ * Does Unity's part: makes an activity the game's activity, calls the plug-ins as the game's
+ * scripts do, and prints what Unity receives. Run it with: mvn -B -q test -Pexample
+ */
+@RunWith(RobolectricTestRunner.class)
+public class UnityGameExample {
+
+    @Test
+    public void hcframework() throws Exception {
+        Activity activity = UnityGame.start();
+        ShadowLog.stream = System.out;
+        android.app.NotificationManager notifications = activity.getSystemService(android.app.NotificationManager.class);
+
+        System.out.println("== UserDefaults");
+        UserDefaults.putInt("level", 3);
+        UserDefaults.synchronize();
+        System.out.println("level = " + UserDefaults.getInt("level"));
+
+        System.out.println("== KaCrashLogger");
+        KaCrashLogger.init();
+        KaCrashLogger.addTestCrashLog("test crash from the example");
+        KaCrashLogger.sendQueuedLogs();
+        KaCrashLogger.onSendCrashLogFinished();
+        KaCrashLogger.sendQueuedLogs();
+
+        System.out.println("== LocalNotificationPlugin");
+        LocalNotificationPlugin.add(60, "Daily reward", "Your reward is waiting", "daily");
+        AlarmManager alarms = activity.getSystemService(AlarmManager.class);
+        shadowOf(alarms).peekNextScheduledAlarm().operation.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        Notification local = shadowOf(notifications).getAllNotifications().get(0);
+        Intent tap = shadowOf(local.contentIntent).getSavedIntent();
+        System.out.println("posted: " + local.extras.getString(Notification.EXTRA_TITLE)
+                + " / " + local.extras.getString(Notification.EXTRA_TEXT));
+        NotificationManager.handleTapNotification(tap);
+        System.out.println("tap opens " + tap.getComponent().getClassName() + ": local=" + Utilities.isTapLocalNotification()
+                + " tag=" + Utilities.getTapNotificationTag());
+
+        System.out.println("== Push notification");
+        Bundle push = new Bundle();
+        push.putInt("id", 7);
+        push.putString("title", "Sale");
+        push.putString("message", "Gems at half price");
+        push.putString("type", "shop");
+        push.putString("value", "gems");
+        NotificationManager.show(activity, push, "sale", 7);
+        shadowOf(notifications).getNotification(7).contentIntent.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        System.out.println("tapped; Unity gets it on EnableSystem:");
+        NotificationManager.EnableSystem();
+
+        System.out.println("== GoogleInAppReviews");
+        GoogleInAppReviews.getInstance().init(activity);
+        GoogleInAppReviews.showReviews();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        System.out.println("== IapProduct");
+        BillingClient billingClient = BillingClient.newBuilder(activity)
+                .setListener((result, purchases) -> { })
+                .enablePendingPurchases(PendingPurchasesParams.newBuilder().enableOneTimeProducts().build())
+                .build();
+        IapProduct product = new IapProduct(billingClient, "gems_100", true);
+        product.queryDetailsAsync(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        System.out.println("price ready: " + product.isPriceReady);
+
+        System.out.println("== AlertViewPlugin");
+        AlertViewPlugin.show(android.R.string.dialog_alert_title, android.R.string.untitled,
+                android.R.string.ok, android.R.string.cancel,
+                () -> System.out.println("accept callback ran"),
+                () -> System.out.println("cancel callback ran"));
+        AlertDialog alert = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
