@@ -1,0 +1,28 @@
+package com.alvolor.hcframework;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.alvolor.hcframework.googleInAppReviews.GoogleInAppReviews;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class GoogleInAppReviewsTest {
+
+    @Test
+    public void reviewResultReachesUnity() {
+        GoogleInAppReviews.getInstance().init(UnityGame.start());
+        GoogleInAppReviews.showReviews();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // No Play Store on this device: the review library's error is what Unity gets.
+        String received = UnityGame.received();
+        assertTrue(received, received.startsWith("HCFrameworkReceiver.OnGoogleInAppReviewsFailed: "
+                + "com.google.android.play.core.review.ReviewException: -1: "));
+    }
+}
