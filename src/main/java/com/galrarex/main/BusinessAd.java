@@ -393,6 +393,34 @@ public class BusinessAd {
     }
 
     public void loadRewardExitVideoAd() {
+        if (rewardVideoExitAd == null) {
+            rewardVideoExitAd = new HNAd(mActivity, new IHNAdListener() {
+                @Override
+                public void onAdReady() {
+                }
+
+                @Override
+                public void onAdFailed(HNAdError hnAdError) {
+                }
+
+                @Override
+                public void onAdShow() {
+                }
+
+                @Override
+                public void onAdDismissed() {
+                    rewardVideoExitAd.loadAd("1000005115");
+                }
+
+                @Override
+                public void onAdClick() {
+                }
+
+                @Override
+                public void onAdReward() {
+                }
+            }, HNAdType.REWARDVIDEO);
+        }
         if (rewardVideoExitAd != null) {
             Log.i(TAG, "加载激励视频广告---->");
             rewardVideoExitAd.loadAd("1000005115");
@@ -1262,6 +1290,8 @@ public class BusinessAd {
      * less, e.g. AD_2 = "0", turns timed ads off.
      */
     private void startTimerVideo() {
+        // One round pending at a time: an ad's show and its close both schedule the next round.
+        mHandler.removeCallbacksAndMessages(null);
         long delay = getInstance().getTimingInsertTime(90);
         //只有开启时间大于0才进行定时广告
         if (delay > 0) {
