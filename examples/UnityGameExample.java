@@ -20,12 +20,17 @@ import com.alvolor.hcframework.notification.NotificationManager;
 import com.alvolor.hcframework.utils.Utilities;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.PendingPurchasesParams;
+import com.galrarex.main.BusinessAd;
+import com.hn.union.ad.sdk.platform.HNAdError;
+import com.hn.union.ad.sdk.platform.IHNAdListener;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
+
+import java.time.Duration;
 
 /**
  * Does Unity's part: makes an activity the game's activity, calls the plug-ins as the game's
@@ -101,5 +106,73 @@ public class UnityGameExample {
         AlertDialog alert = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void businessAd() {
+        Activity activity = UnityGame.start();
+        ShadowLog.stream = System.out;
+        System.setProperty("hn.customdata.file", "stubs/com/hn/union/hnu/pub/customdata.json");
+        BusinessAd ads = BusinessAd.getInstance();
+
+        System.out.println("== BusinessAd.init");
+        ads.init(activity);
+        shadowOf(Looper.getMainLooper()).idle();
+        System.out.println("logged in: " + ads.getGameLogin());
+
+        System.out.println("== Banner");
+        ads.showBannerAd();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        System.out.println("== Interstitial");
+        ads.showInterstitialAd("1000005113");
+        shadowOf(Looper.getMainLooper()).idle();
+
+        System.out.println("== Full video");
+        ads.showFullVideoAd();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        System.out.println("== Reward video");
+        ads.loadRewardVideoAd();
+        shadowOf(Looper.getMainLooper()).idle();
+        ads.showRewardVideoAd(new IHNAdListener() {
+            @Override
+            public void onAdReady() {
+                System.out.println("game's listener: onAdReady");
+            }
+
+            @Override
+            public void onAdClick() {
+                System.out.println("game's listener: onAdClick");
+            }
+
+            @Override
+            public void onAdShow() {
+                System.out.println("game's listener: onAdShow");
+            }
+
+            @Override
+            public void onAdReward() {
+                System.out.println("game's listener: onAdReward, the player gets the reward");
+            }
+
+            @Override
+            public void onAdDismissed() {
+                System.out.println("game's listener: onAdDismissed");
+            }
+
+            @Override
+            public void onAdFailed(HNAdError hnAdError) {
+                System.out.println("game's listener: onAdFailed " + hnAdError);
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+
+        System.out.println("== Exit reward video");
+        ads.showRewardExitVideoAd();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        System.out.println("== The game runs past AD_2 = " + BusinessAd.evnetMap.get("AD_2") + " s: one timed ad");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
     }
 }
