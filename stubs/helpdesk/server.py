@@ -46,8 +46,8 @@ class Handler(BaseHTTPRequestHandler):
         elif parts == ["messages"]:
             served = []
             for message in MESSAGES:
-                message = dict(message, starRating=ratings.get(message["id"], 0))
-                if "url" in message:
+                message = dict(message, starRating=ratings.get(message["id"], message.get("starRating", 0)))
+                if message.get("url", "").startswith("/"):
                     message["url"] = base + message["url"]
                 served.append(message)
             self.reply(served)

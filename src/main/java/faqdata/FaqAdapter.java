@@ -33,7 +33,9 @@ public class FaqAdapter extends RecyclerView.Adapter<FaqAdapter.FaqHolder> {
         this.context = context;
     }
 
-    /** The list is kept by reference; the caller notifies the adapter of changes. */
+    /**
+     * The list is kept by reference; the caller notifies the adapter of changes.
+     */
     public void setFaqs(List<Faq> faqs) {
         this.faqs = faqs;
     }

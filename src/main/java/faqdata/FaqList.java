@@ -26,7 +26,9 @@ public class FaqList {
         faqs.add(new Faq(data));
     }
 
-    /** The FAQs whose lower-cased title holds searchText. */
+    /**
+     * The FAQs whose lower-cased title holds searchText.
+     */
     public List<Faq> getFilteredFaqs() {
         List<Faq> filtered = new ArrayList<>();
         for (Faq faq : faqs) {

@@ -24,7 +24,9 @@ public final class PreferenceStore {
         editor.putInt(key, value);
     }
 
-    /** 0 when the key has no saved value. */
+    /**
+     * 0 when the key has no saved value.
+     */
     public static int getInt(String key) {
         return preferences().getInt(key, 0);
     }

@@ -64,7 +64,9 @@ public class Localizer {
         }
     }
 
-    /** Runs the action on each touch of the view, without consuming the touch. */
+    /**
+     * Runs the action on each touch of the view, without consuming the touch.
+     */
     public void setOnTouchAction(View view, Runnable action) {
         view.setOnTouchListener((touchedView, event) -> {
             action.run();
@@ -72,19 +74,25 @@ public class Localizer {
         });
     }
 
-    /** The text with its web addresses as clickable links. */
+    /**
+     * The text with its web addresses as clickable links.
+     */
     public Spannable format(String text) {
         SpannableString formatted = new SpannableString(text);
         Linkify.addLinks(formatted, Linkify.WEB_URLS);
         return formatted;
     }
 
-    /** The date of the timestamp (milliseconds), as a date title shows it. */
+    /**
+     * The date of the timestamp (milliseconds), as a date title shows it.
+     */
     public String format(long timestamp) {
         return DateFormat.getDateInstance(DateFormat.MEDIUM).format(new Date(timestamp));
     }
 
-    /** The links that format makes of the text, in order. */
+    /**
+     * The links that format makes of the text, in order.
+     */
     public List<String> extractLinks(String text) {
         List<String> links = new ArrayList<>();
         for (URLSpan span : format(text).getSpans(0, text.length(), URLSpan.class)) {

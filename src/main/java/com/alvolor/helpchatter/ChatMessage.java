@@ -74,12 +74,16 @@ public class ChatMessage {
         return text;
     }
 
-    /** The photo's or video's address: a server URL, or a file on the device for a local video. */
+    /**
+     * The photo's or video's address: a server URL, or a file on the device for a local video.
+     */
     public String getUrl() {
         return url;
     }
 
-    /** The text shown for a video whose text is "(video)": its address. */
+    /**
+     * The text shown for a video whose text is "(video)": its address.
+     */
     public String getVideoText() {
         return url;
     }
@@ -128,7 +132,9 @@ public class ChatMessage {
         this.ratingState = ratingState;
     }
 
-    /** 0 is not rated, 1 to 5 are the survey's stars and 8 is a conversation ended unrated. */
+    /**
+     * 0 is not rated, 1 to 5 are the survey's stars and 8 is a conversation ended unrated.
+     */
     public int getStarRating() {
         return starRating;
     }

@@ -42,7 +42,9 @@ public class Helpchatter {
         helpchatter.appStoreLink = appStoreLink == null ? "" : appStoreLink;
     }
 
-    /** The start that the game calls: opens the FAQ list. */
+    /**
+     * The start that the game calls: opens the FAQ list.
+     */
     public static void showFaq() {
         getContext().startActivity(new Intent(getContext(), FaqMainActivity.class));
     }
@@ -80,7 +82,9 @@ public class Helpchatter {
         return companyName;
     }
 
-    /** The app's label. */
+    /**
+     * The app's label.
+     */
     public String getAppName() {
         return activity.getApplicationInfo().loadLabel(activity.getPackageManager()).toString();
     }

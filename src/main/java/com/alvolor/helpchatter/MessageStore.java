@@ -26,7 +26,9 @@ public class MessageStore {
         return instance;
     }
 
-    /** The held list itself: the conversation's adapter shows it. */
+    /**
+     * The held list itself: the conversation's adapter shows it.
+     */
     public List<ChatMessage> getMessages() {
         return messages;
     }

@@ -41,12 +41,16 @@ public class ServerApiHelper {
         return instance;
     }
 
-    /** The callback's data is the JSON array of FAQs: id, title and url. */
+    /**
+     * The callback's data is the JSON array of FAQs: id, title and url.
+     */
     public void getFaqInfo(ResponseCallback callback) {
         request("GET", "/faqs", null, callback);
     }
 
-    /** The callback's data is the JSON array of the conversation's messages. */
+    /**
+     * The callback's data is the JSON array of the conversation's messages.
+     */
     public void getMessages(ResponseCallback callback) {
         request("GET", "/messages", null, callback);
     }

@@ -142,7 +142,9 @@ public class ConversationTest {
     public void newConversationEndsTheSurvey() throws Exception {
         RecyclerView list = openConversation();
         row(list, SURVEY).findViewById(R.id.button_new_conversation).performClick();
-        HelpDesk.await(() -> UnityGame.received().contains("survey rating of conversation message 109: 8"));
+        // The survey is redrawn when the app reads the server's answer, which may come after the server's record.
+        HelpDesk.await(() -> UnityGame.received().contains("survey rating of conversation message 109: 8")
+                && background(row(list, SURVEY), R.id.button_new_conversation) == R.drawable.rounded_rectangle_gray_button);
         View survey = row(list, SURVEY);
         assertEquals("-----", stars(survey));
         assertEquals("gone", shown(survey, R.id.text_star_result));

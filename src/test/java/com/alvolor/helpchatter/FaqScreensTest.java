@@ -73,8 +73,6 @@ public class FaqScreensTest {
 
         list.getChildAt(0).performClick();
         assertEquals(2, shadowOf(game).getNextStartedActivity().getIntExtra("faqIndex", -1));
-        faqMain.findViewById(R.id.layout_conversation).performClick();
-        next(HelpchatterActivity.class);
 
         faqMain.findViewById(R.id.button_clear_search).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -82,6 +80,10 @@ public class FaqScreensTest {
         faqMain.findViewById(R.id.button_faq_back).performClick();
         assertEquals(View.VISIBLE, faqMain.findViewById(R.id.text_title).getVisibility());
         assertEquals(View.GONE, search.getVisibility());
+        View conversation = faqMain.findViewById(R.id.layout_conversation);
+        assertEquals(View.VISIBLE, conversation.getVisibility());
+        conversation.performClick();
+        next(HelpchatterActivity.class);
         faqMain.findViewById(R.id.button_faq_back).performClick();
         assertTrue(faqMain.isFinishing());
     }

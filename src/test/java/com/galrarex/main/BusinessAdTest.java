@@ -20,7 +20,7 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.time.Duration;
-import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -87,16 +87,6 @@ public class BusinessAdTest {
     }
 
     @Test
-    public void interstitialShowsAndCloses() throws Exception {
-        start(CONFIG);
-        String shown = run(() -> ads.showInterstitialAd("1000005113"));
-        assertTrue(shown.contains("HNAd INTERSTITIAL(1000005113) onAdShow\nHNAd INTERSTITIAL(1000005113) onAdDismissed"));
-        Listener listener = new Listener();
-        run(() -> ads.showInterstitialAd2("1000005114", listener));
-        assertEquals("onAdShow onAdDismissed ", listener.got.toString());
-    }
-
-    @Test
     public void fullVideoShowsAndReloads() throws Exception {
         start(CONFIG);
         String shown = run(ads::showFullVideoAd);
@@ -128,17 +118,19 @@ public class BusinessAdTest {
     }
 
     @Test
-    public void gatesAreOffAt0AndOnAt100() throws Exception {
+    public void eachGateReadsItsOwnKeyOffAt0AndOnAt100() throws Exception {
         start(CONFIG);
-        List<BooleanSupplier> gates = List.of(ads::isShowFullAd, ads::isShowInterAd, ads::isShowInter2Ad,
-                ads::isShowInter3Ad, ads::isShowTingingAd, ads::isShowBackInter3Ad, ads::isShowFeedAd,
-                ads::isShowFeedIconAd, ads::isShowBackFullAd, ads::isShowBackRewardAd, ads::isOpenAd);
-        for (String percent : new String[] {"0", "100"}) {
-            BusinessAd.evnetMap.replaceAll((key, value) -> percent);
-            for (BooleanSupplier gate : gates) {
-                assertEquals(percent.equals("100"), gate.getAsBoolean());
-            }
+        Map<BooleanSupplier, String> gates = Map.ofEntries(Map.entry(ads::isShowFullAd, "AD_0"),
+                Map.entry(ads::isShowInterAd, "AD_0"), Map.entry(ads::isShowInter2Ad, "AD_1"),
+                Map.entry(ads::isShowTingingAd, "AD_1"), Map.entry(ads::isShowInter3Ad, "AD_2"),
+                Map.entry(ads::isShowBackInter3Ad, "AD_4"), Map.entry(ads::isShowFeedAd, "AD_6"),
+                Map.entry(ads::isShowFeedIconAd, "AD_7"), Map.entry(ads::isShowBackRewardAd, "AD_8"),
+                Map.entry(ads::isShowBackFullAd, "AD_9"), Map.entry(ads::isOpenAd, "AD_9"));
+        for (String on : gates.values()) {
+            BusinessAd.evnetMap.replaceAll((key, value) -> key.equals(on) ? "100" : "0");
+            gates.forEach((gate, key) -> assertEquals(on + " on, gate of " + key, key.equals(on), gate.getAsBoolean()));
         }
+        BusinessAd.evnetMap.replaceAll((key, value) -> "100");
         BusinessAd.evnetMap.put("AD_9", "0");
         String blocked = run(() -> {
             ads.showBannerAd();
@@ -152,9 +144,17 @@ public class BusinessAdTest {
     @Test
     public void interstitialWaitsAd5SecondsButInterstitial2DoesNot() throws Exception {
         start(CONFIG);
-        assertTrue(run(() -> ads.showInterstitialAd("1000005113")).contains("onAdDismissed"));
+        String shown = run(() -> ads.showInterstitialAd("1000005113"));
+        assertTrue(shown.contains("HNAd INTERSTITIAL(1000005113) onAdShow\nHNAd INTERSTITIAL(1000005113) onAdDismissed"));
         assertFalse(run(() -> ads.showInterstitialAd("1000005113")).contains("HNAd"));
-        assertTrue(run(() -> ads.showInterstitialAd2("1000005114", new Listener())).contains("showAd"));
+        Listener listener = new Listener();
+        assertTrue(run(() -> ads.showInterstitialAd2("1000005114", listener)).contains("showAd"));
+        assertEquals("onAdShow onAdDismissed ", listener.got.toString());
+
+        // isCanPlayInsert reads the wall clock: with AD_5 = 1 the wait ends after a real second.
+        BusinessAd.evnetMap.put("AD_5", "1");
+        Thread.sleep(1100);
+        assertTrue(run(() -> ads.showInterstitialAd("1000005113")).contains("onAdDismissed"));
     }
 
     @Test
