@@ -23,6 +23,7 @@ import android.widget.VideoView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.alvolor.hcframework.ShadowReviewManagerFactory;
 import com.alvolor.hcframework.UnityGame;
 import com.alvolor.hcframework.alertview.AlertViewPlugin;
 import com.alvolor.hcframework.core.UserDefaults;
@@ -41,7 +42,7 @@ import com.alvolor.helpchatter.VideoViewActivity;
 import com.alvolor.helpchatter.faq.FaqContentActivity;
 import com.alvolor.helpchatter.faq.FaqMainActivity;
 import com.android.billingclient.api.BillingClient;
-import com.android.billingclient.api.PendingPurchasesParams;
+import com.android.billingclient.api.StandInBillingClient;
 import com.galrarex.main.BusinessAd;
 import com.hn.union.ad.sdk.platform.HNAdError;
 import com.hn.union.ad.sdk.platform.IHNAdListener;
@@ -67,6 +68,7 @@ import java.util.Scanner;
 public class UnityGameExample {
 
     @Test
+    @Config(shadows = ShadowReviewManagerFactory.class, instrumentedPackages = "com.google.android.play.core.review")
     public void hcframework() throws Exception {
         Activity activity = UnityGame.start();
         ShadowLog.stream = System.out;
@@ -115,15 +117,14 @@ public class UnityGameExample {
         GoogleInAppReviews.showReviews();
         shadowOf(Looper.getMainLooper()).idle();
 
-        System.out.println("== IapProduct");
-        BillingClient billingClient = BillingClient.newBuilder(activity)
-                .setListener((result, purchases) -> { })
-                .enablePendingPurchases(PendingPurchasesParams.newBuilder().enableOneTimeProducts().build())
-                .build();
-        IapProduct product = new IapProduct(billingClient, "gems_100", true);
-        product.queryDetailsAsync(true);
-        shadowOf(Looper.getMainLooper()).idle();
-        System.out.println("price ready: " + product.isPriceReady);
+        System.out.println("== IapProduct, against the billing stand-in's sample catalogue");
+        System.setProperty("billing.products.file", "stubs/com/android/billingclient/api/products.json");
+        BillingClient billingClient = new StandInBillingClient();
+        price(billingClient, "gems_100", true, true);
+        IapProduct vip = price(billingClient, "vip_monthly", false, true);
+        System.out.println("vip_monthly offer token: " + vip.getOfferToken());
+        price(billingClient, "gems_100", true, false);
+        price(billingClient, "gems_999", true, true);
 
         System.out.println("== AlertViewPlugin");
         AlertViewPlugin.show(android.R.string.dialog_alert_title, android.R.string.untitled,
@@ -268,6 +269,16 @@ public class UnityGameExample {
         HelpDesk.await(() -> reopened.getChildCount() == 11);
         System.out.println("ask-rating card: " + shown(reopened.getChildAt(9)));
         System.out.println("survey: " + shown(reopened.getChildAt(10)));
+    }
+
+    private static IapProduct price(BillingClient billingClient, String productId, boolean isInApp, boolean queryProductDetails) {
+        IapProduct product = new IapProduct(billingClient, productId, isInApp);
+        product.queryDetailsAsync(queryProductDetails);
+        shadowOf(Looper.getMainLooper()).idle();
+        System.out.println(productId + (queryProductDetails ? "" : " (SKU query)") + " price ready: " + product.isPriceReady
+                + (product.isPriceReady ? ", " + product.localizedPriceText + " = " + product.localizedPrice
+                + " micros " + product.priceCurrencyCode : ""));
+        return product;
     }
 
     private static <T extends Activity> T open(Activity game, Class<T> screen) {

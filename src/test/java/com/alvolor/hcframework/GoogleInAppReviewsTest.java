@@ -1,5 +1,6 @@
 package com.alvolor.hcframework;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,12 +11,23 @@ import com.alvolor.hcframework.googleInAppReviews.GoogleInAppReviews;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class GoogleInAppReviewsTest {
 
     @Test
-    public void reviewResultReachesUnity() {
+    @Config(shadows = ShadowReviewManagerFactory.class, instrumentedPackages = "com.google.android.play.core.review")
+    public void finishedReviewFlowReachesUnity() {
+        GoogleInAppReviews.getInstance().init(UnityGame.start());
+        GoogleInAppReviews.showReviews();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("HCFrameworkReceiver.OnGoogleInAppReviewsComplete: \n", UnityGame.received());
+    }
+
+    @Test
+    public void reviewFailureReachesUnity() {
         GoogleInAppReviews.getInstance().init(UnityGame.start());
         GoogleInAppReviews.showReviews();
         shadowOf(Looper.getMainLooper()).idle();

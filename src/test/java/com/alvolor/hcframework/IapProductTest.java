@@ -11,9 +11,9 @@ import android.os.Looper;
 import com.alvolor.hcframework.iap.IapProduct;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingResult;
-import com.android.billingclient.api.PendingPurchasesParams;
 import com.android.billingclient.api.ProductDetails;
 import com.android.billingclient.api.SkuDetails;
+import com.android.billingclient.api.StandInBillingClient;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -35,10 +35,8 @@ public class IapProductTest {
 
     @Before
     public void setUp() {
-        billingClient = BillingClient.newBuilder(UnityGame.start())
-                .setListener((result, purchases) -> { })
-                .enablePendingPurchases(PendingPurchasesParams.newBuilder().enableOneTimeProducts().build())
-                .build();
+        System.setProperty("billing.products.file", "stubs/com/android/billingclient/api/products.json");
+        billingClient = new StandInBillingClient();
     }
 
     private static ProductDetails details(String json) throws Exception {
@@ -68,14 +66,23 @@ public class IapProductTest {
     }
 
     @Test
-    public void queryIsAnsweredByTheBillingLibraryAndAFailureBlocksNoLaterQuery() {
-        IapProduct product = new IapProduct(billingClient, "gems", true);
+    public void priceComesFromTheStoreAndAnUnlistedIdBlocksNoLaterQuery() {
+        IapProduct product = new IapProduct(billingClient, "gems_100", true);
         product.queryDetailsAsync(true);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, failures());
-        assertFalse(product.isPriceReady);
+        assertTrue(product.isPriceReady);
+        assertEquals("gems_100", product.productDetails.getProductId());
+        assertEquals(1990000, product.localizedPrice);
+        assertEquals("1,99 €", product.localizedPriceText);
+        assertEquals("EUR", product.priceCurrencyCode);
 
-        product.queryDetailsAsync(false);
+        IapProduct unlisted = new IapProduct(billingClient, "gems_999", true);
+        unlisted.queryDetailsAsync(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, failures());
+        assertFalse(unlisted.isPriceReady);
+
+        unlisted.queryDetailsAsync(false);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, failures());
     }
