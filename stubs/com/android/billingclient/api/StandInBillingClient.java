@@ -27,6 +27,7 @@ import java.util.stream.Collectors;
 
 public class StandInBillingClient extends BillingClient {
 
+    private static final BillingResult OK = BillingResult.newBuilder().setResponseCode(BillingResponseCode.OK).build();
     private static final BillingResult UNAVAILABLE = BillingResult.newBuilder()
             .setResponseCode(BillingResponseCode.BILLING_UNAVAILABLE)
             .setDebugMessage("Nothing can be bought through the billing stand-in.").build();
@@ -68,7 +69,7 @@ public class StandInBillingClient extends BillingClient {
                     found.add(parser.parse(entry.toString()));
                 }
             }
-            result = BillingResult.newBuilder().setResponseCode(BillingResponseCode.OK).build();
+            result = OK;
         } catch (IOException | JSONException e) {
             found.clear();
             result = BillingResult.newBuilder().setResponseCode(BillingResponseCode.BILLING_UNAVAILABLE)
@@ -83,8 +84,7 @@ public class StandInBillingClient extends BillingClient {
     @Override
     public void startConnection(BillingClientStateListener listener) {
         System.out.println("StandInBillingClient startConnection");
-        new Handler(Looper.getMainLooper()).post(() -> listener.onBillingSetupFinished(
-                BillingResult.newBuilder().setResponseCode(BillingResponseCode.OK).build()));
+        new Handler(Looper.getMainLooper()).post(() -> listener.onBillingSetupFinished(OK));
     }
 
     @Override
