@@ -70,9 +70,13 @@ public class NotificationsTest {
             LocalNotificationPlugin.add(60 + i, "Title", "Content", "tag" + i);
         }
         assertEquals(102, UserDefaults.getInt("hcframework_local_notification_current_id"));
+        // The game's process restarts while the alarms wait: the next add goes on from the saved id.
+        UnityGame.setStatic(LocalNotificationPlugin.class, "currentId", 0);
+        LocalNotificationPlugin.add(90, "Title", "Content", "tag3");
+        assertEquals(103, UserDefaults.getInt("hcframework_local_notification_current_id"));
 
         LocalNotificationPlugin.cancel(101);
-        assertEquals(2, alarms.getScheduledAlarms().size());
+        assertEquals(3, alarms.getScheduledAlarms().size());
 
         LocalNotificationPlugin.cancelAll();
         assertEquals(0, alarms.getScheduledAlarms().size());

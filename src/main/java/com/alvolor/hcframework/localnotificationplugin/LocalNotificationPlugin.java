@@ -21,8 +21,8 @@ public class LocalNotificationPlugin {
     private static final String PREFERENCES_CURRENT_ID = "hcframework_local_notification_current_id";
 
     /**
-     * Starts at 0 in each process, so the first add after launch uses DEFAULT_ID (100), then 101,
-     * 102 and so on.
+     * Starts at 0 in each process, so the first add after launch goes on from the saved id (or
+     * uses DEFAULT_ID, 100, when none is saved), then counts up.
      */
     private static int currentId;
 
@@ -32,7 +32,7 @@ public class LocalNotificationPlugin {
             AlarmManager alarmManager = (AlarmManager) activity.getSystemService(Activity.ALARM_SERVICE);
 
             if (currentId == 0) {
-                currentId = DEFAULT_ID;
+                currentId = Math.max(DEFAULT_ID, UserDefaults.getInt(PREFERENCES_CURRENT_ID) + 1);
             } else {
                 currentId++;
             }
