@@ -657,7 +657,9 @@ public class BusinessAd {
                 @Override
                 public void onAdReady() {
                     Log.i(TAG, "feed onAdReady");
-                    feedAd2.setVisibility(true);
+                    if (feedAd2 != null) {
+                        feedAd2.setVisibility(true);
+                    }
                 }
 
                 @Override
@@ -1285,9 +1287,10 @@ public class BusinessAd {
     }
 
     /**
-     * Runs one timed ad after AD_2 seconds, or 90 s when AD_2 is missing or not a number. The next
-     * round is scheduled from that ad's own callbacks, not from a repeating timer. A delay of 0 or
-     * less, e.g. AD_2 = "0", turns timed ads off.
+     * Runs one timed ad after AD_2 seconds, or 90 s when AD_2 is missing or not a number. Each round
+     * schedules the next one, and that ad's own callbacks schedule it again from their own time, so
+     * a round that shows nothing keeps the chain going. A delay of 0 or less, e.g. AD_2 = "0", turns
+     * timed ads off.
      */
     private void startTimerVideo() {
         // One round pending at a time: an ad's show and its close both schedule the next round.
@@ -1300,6 +1303,7 @@ public class BusinessAd {
                     @Override
                     public void run() {
                         Log.d(TAG, "展示定时广告");
+                        startTimerVideo();
                         // While AD_3 is above 0, up to AD_3 interstitials are shown in a row, then
                         // one full-screen video resets the count. With AD_3 at 0 or below, every
                         // timed ad is a full-screen video. Example: AD_3 = 2 gives interstitial,

@@ -84,6 +84,11 @@ public class BusinessAdTest {
         String reward = run(() -> ads.showRewardVideoAd(new Listener()));
         assertTrue(reward.contains("HNAd FEED(home) setVisibility false\n"));
         assertTrue(reward.contains("HNAd FEED(shop) setVisibility false\n"));
+        // Hidden before its ready callback comes: the callback finds no feed ad 2 to show.
+        assertFalse(run(() -> {
+            ads.showFeedAd2("shop");
+            ads.hideFreeAd2();
+        }).contains("setVisibility true"));
     }
 
     @Test
@@ -172,6 +177,10 @@ public class BusinessAdTest {
     @Test
     public void timedAdsShowAd3InterstitialsThenAFullVideo() throws Exception {
         start(CONFIG);
+        // A round whose open-ad roll fails shows nothing, and the rounds go on.
+        BusinessAd.evnetMap.put("AD_9", "0");
+        assertFalse(run(() -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30))).contains("showAd"));
+        BusinessAd.evnetMap.put("AD_9", "100");
         StringBuilder shown = new StringBuilder();
         for (int round = 0; round < 4; round++) {
             int mark = UnityGame.received().length();
