@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.text.method.LinkMovementMethod;
 import android.view.ContextMenu;
@@ -97,18 +99,19 @@ public class MessageListAdapter extends RecyclerView.Adapter {
     public void refreshMessage(ChatMessage targetMessage, boolean isActive) {
         // Only resets (isActive false) are throttled, and only after some earlier refresh has set
         // lastRefreshTime. A reset that comes less than 1000 ms after the last recorded refresh is
-        // dropped, and the time text is left as it is. For example, a start at 5000 ms followed by
-        // a reset at 5400 ms is skipped, while a reset at 6100 ms goes through. Starts are never
-        // throttled.
+        // put off until those 1000 ms have passed. For example, a start at 5000 ms followed by a
+        // reset at 5400 ms takes effect at 6000 ms, while a reset at 6100 ms goes through at once.
+        // Starts are never throttled.
         if (lastRefreshTime != 0 && !isActive) {
             if (SystemClock.elapsedRealtime() - lastRefreshTime < 1000) {
                 // Restrict reset to once per second
+                new Handler(Looper.getMainLooper()).postDelayed(() -> refreshMessage(targetMessage, false), lastRefreshTime + 1000 - SystemClock.elapsedRealtime());
                 return;
             }
         }
-        // This is stamped for both starts and resets that get past the check. A skipped reset does
-        // not move it. The UI update is posted to the activity returned by getCurrentActivity, not
-        // to the one passed to the constructor.
+        // This is stamped for both starts and resets that get past the check. A put-off reset
+        // moves it only when it runs. The UI update is posted to the activity returned by
+        // getCurrentActivity, not to the one passed to the constructor.
         lastRefreshTime = SystemClock.elapsedRealtime();
 
         // Update on the UI thread
@@ -157,11 +160,14 @@ public class MessageListAdapter extends RecyclerView.Adapter {
                 break;
             case 11:
                 // Only sent image and video holders are recorded. They are the only ones
-                // refreshMessage can switch to the processing text.
+                // refreshMessage can switch to the processing text. A reused holder leaves the
+                // message it showed before.
+                holdersByMessage.values().remove(holder);
                 holdersByMessage.put(message, holder);
                 ((SentImageHolder) holder).bind(message);
                 break;
             case 12:
+                holdersByMessage.values().remove(holder);
                 holdersByMessage.put(message, holder);
                 ((SentVideoHolder) holder).bind(message);
                 break;
@@ -418,6 +424,7 @@ public class MessageListAdapter extends RecyclerView.Adapter {
             // instead of a thumbnail, and it gets no click listener.
             if (isFileNotUploaded) {
                 messageBody.setText("(video)");
+                links = new ArrayList<>();
             } else {
                 String messageText = message.getText();
                 // The literal text "(video)" is a placeholder. It is swapped for getVideoText, and
@@ -435,19 +442,21 @@ public class MessageListAdapter extends RecyclerView.Adapter {
 
             timeText.setText(message.getTimeText());
 
+            // Cancel the previous load task
+            if (loadTask != null) {
+                loadTask.cancel(true);
+            }
             if (isFileNotUploaded) {
                 // This is the offline look. The online branch below starts a thumbnail load and
                 // wires the click that opens the video.
                 videoButton.setBackgroundColor(context.getResources().getColor(android.R.color.background_dark));
                 videoButton.setImageResource(android.R.drawable.stat_sys_upload);
+                videoButton.setOnClickListener(null);
             } else {
-                // Cancel the previous load task
-                if (loadTask != null) {
-                    loadTask.cancel(true);
-                }
                 // The holder is reused across messages, so the earlier thumbnail task is cancelled
-                // before a new one targets the same videoButton. THREAD_POOL_EXECUTOR lets
-                // thumbnails load in parallel instead of on AsyncTask's serial executor.
+                // before a new one targets the same videoButton, or before the offline look.
+                // THREAD_POOL_EXECUTOR lets thumbnails load in parallel instead of on AsyncTask's
+                // serial executor.
                 loadTask = (ThumbnailLoadTask) new ThumbnailLoadTask(context, videoButton).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, message);
                 videoButton.setOnClickListener(view -> openVideo(message, view));
             }
@@ -630,9 +639,10 @@ public class MessageListAdapter extends RecyclerView.Adapter {
             messageText = messageText.replace("{app_name}", appName);
             messageBody.setText(messageText);
 
-            // State 1 gets the blue button. Every other state gets gray text and a gray
-            // background.
+            // State 1 gets white text on the blue button. Every other state gets gray text and a
+            // gray background.
             if (message.getRatingState() == 1) {
+                reviewButton.setTextColor(context.getResources().getColor(R.color.colorWhiteBodyText));
                 reviewButton.setBackgroundResource(R.drawable.rounded_rectangle_blue_button);
             } else {
                 int colorIndex = context.getResources().getColor(R.color.colorCameraIcon);

@@ -2,6 +2,7 @@ package com.alvolor.helpchatter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -102,6 +103,13 @@ public class ConversationTest {
         assertEquals(PhotoViewActivity.class.getName(), shadowOf(game).getNextStartedActivity().getComponent().getClassName());
         HelpDesk.await(() -> ((ImageButton) row(list, 5).findViewById(R.id.image_message_video)).getDrawable() != null);
         assertNotNull(((ImageButton) row(list, 4).findViewById(R.id.image_message_photo)).getDrawable());
+
+        // The uploaded video's row is reused for an offline video: its tap no longer opens the old one.
+        RecyclerView.ViewHolder video = list.findViewHolderForAdapterPosition(5);
+        MessageStore.getInstance().getMessages().set(5, new ChatMessage(new JSONObject("{\"kind\": \"video\", \"sender\": \"client\", \"offline\": true}")));
+        adapter.onBindViewHolder(video, 5);
+        video.itemView.findViewById(R.id.image_message_video).performClick();
+        assertNull(shadowOf(game).getNextStartedActivity());
     }
 
     @Test
@@ -178,7 +186,7 @@ public class ConversationTest {
     }
 
     @Test
-    public void refreshMessageThrottlesResets() throws Exception {
+    public void refreshMessagePutsOffAResetThatComesTooSoon() throws Exception {
         RecyclerView list = openConversation();
         MessageListAdapter adapter = (MessageListAdapter) list.getAdapter();
         ChatMessage photo = MessageStore.getInstance().getMessages().get(3);
@@ -191,9 +199,8 @@ public class ConversationTest {
         adapter.refreshMessage(photo, false);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(game.getString(R.string.hc_processing_text), time.getText().toString());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
-        adapter.refreshMessage(photo, false);
-        shadowOf(Looper.getMainLooper()).idle();
+        // The reset that came too soon takes effect when the second is up.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         assertEquals(photo.getTimeText(), time.getText().toString());
     }
 }

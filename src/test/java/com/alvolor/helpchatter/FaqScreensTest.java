@@ -89,14 +89,18 @@ public class FaqScreensTest {
     }
 
     @Test
-    public void faqListWithoutNetworkSaysNoInternet() throws Exception {
+    public void faqListThatFailsEndsItsSpinnerAndWithoutNetworkSaysNoInternet() throws Exception {
         int closedPort;
         try (ServerSocket socket = new ServerSocket(0)) {
             closedPort = socket.getLocalPort();
         }
         Helpchatter.init("http://localhost:" + closedPort, "Alvolor Games", null);
-        shadowOf(game.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        Helpchatter.showFaq();
+        FaqMainActivity online = next(FaqMainActivity.class);
+        HelpDesk.await(() -> online.findViewById(R.id.progressBar_loading).getVisibility() == View.GONE);
+        assertEquals(View.GONE, online.findViewById(R.id.textView_no_internet).getVisibility());
 
+        shadowOf(game.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         Helpchatter.showFaq();
         FaqMainActivity faqMain = next(FaqMainActivity.class);
         View noInternet = faqMain.findViewById(R.id.textView_no_internet);

@@ -183,6 +183,8 @@ public class FaqMainActivity extends Activity {
         } else {
             if (!ServerApiHelper.getInstance().isConnected()) {
                 runOnUiThread(this::showNoInternet);
+            } else {
+                runOnUiThread(this::refreshFaqList);
             }
         }
     }
