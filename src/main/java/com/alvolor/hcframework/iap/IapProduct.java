@@ -87,9 +87,8 @@ public class IapProduct implements ProductDetailsResponseListener, SkuDetailsRes
 
     @Override
     public void onProductDetailsResponse(@NonNull BillingResult billingResult, @NonNull List<ProductDetails> list) {
-        // Code 0 is BillingResponseCode.OK. Only the entry whose id matches productId is stored;
-        // other entries are ignored.
-        if (billingResult.getResponseCode() == 0 && list.size() > 0) {
+        // Only the entry whose id matches productId is stored; other entries are ignored.
+        if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK && list.size() > 0) {
             for (ProductDetails details : list) {
                 if (this.productId.equals(details.getProductId())) {
                     this.productDetails = details;
@@ -122,7 +121,7 @@ public class IapProduct implements ProductDetailsResponseListener, SkuDetailsRes
     @Override
     public void onSkuDetailsResponse(@NonNull BillingResult billingResult, @Nullable List<SkuDetails> list) {
         // Unlike the ProductDetails path, this list may be null, hence the extra check.
-        if (billingResult.getResponseCode() == 0 && list != null && list.size() > 0) {
+        if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK && list != null && list.size() > 0) {
             for (SkuDetails details : list) {
                 if (this.productId.equals(details.getSku())) {
                     this.skuDetails = details;

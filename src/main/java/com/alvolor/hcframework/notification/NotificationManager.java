@@ -76,7 +76,7 @@ public class NotificationManager {
         // Get app resource icon id
         int iconId;
         // getIdentifier returns 0 when the named resource is missing.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // If Android version is Lollipop (5.0) or above, use notification_icon as notification small icon
             iconId = context.getResources().getIdentifier("notification_icon", "drawable", context.getPackageName());
         } else {

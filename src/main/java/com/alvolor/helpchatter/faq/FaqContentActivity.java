@@ -66,7 +66,7 @@ public class FaqContentActivity extends Activity {
             if (customView == null) {
                 return null;
             }
-            return BitmapFactory.decodeResource(Helpchatter.getContext().getResources(), 2130837573);
+            return BitmapFactory.decodeResource(Helpchatter.getContext().getResources(), R.drawable.video_poster);
         }
 
         /**
@@ -102,8 +102,11 @@ public class FaqContentActivity extends Activity {
                 originalUiVisibility = getWindow().getDecorView().getSystemUiVisibility();
                 originalOrientation = getRequestedOrientation();
                 customViewCallback = callback;
-                ((FrameLayout) getWindow().getDecorView()).addView(customView, new FrameLayout.LayoutParams(-1, -1));
-                getWindow().getDecorView().setSystemUiVisibility(3846);
+                ((FrameLayout) getWindow().getDecorView()).addView(customView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+                getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+                        | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                        | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                        | View.SYSTEM_UI_FLAG_IMMERSIVE);
             }
         }
     }
