@@ -975,9 +975,7 @@ public class BusinessAd {
             if (ad0 == null) return false;
 
             try {
-                String ad = evnetMap.get("AD_0");
-                Objects.requireNonNull(ad);
-                return randomRate(Integer.parseInt(ad));
+                return randomRate(Integer.parseInt(ad0));
             } catch (Exception e) {
                 return false;
             }
@@ -993,9 +991,7 @@ public class BusinessAd {
             if (ad0 == null) return false;
 
             try {
-                String ad = evnetMap.get("AD_0");
-                Objects.requireNonNull(ad);
-                return randomRate(Integer.parseInt(ad));
+                return randomRate(Integer.parseInt(ad0));
             } catch (Exception e) {
                 return false;
             }
@@ -1010,9 +1006,7 @@ public class BusinessAd {
             if (ad1 == null) return false;
 
             try {
-                String ad = evnetMap.get("AD_1");
-                Objects.requireNonNull(ad);
-                return randomRate(Integer.parseInt(ad));
+                return randomRate(Integer.parseInt(ad1));
             } catch (Exception e) {
                 return false;
             }
@@ -1027,9 +1021,7 @@ public class BusinessAd {
             if (ad2 == null) return false;
 
             try {
-                String ad = evnetMap.get("AD_2");
-                Objects.requireNonNull(ad);
-                return randomRate(Integer.parseInt(ad));
+                return randomRate(Integer.parseInt(ad2));
             } catch (Exception e) {
                 return false;
             }
@@ -1044,9 +1036,7 @@ public class BusinessAd {
             if (ad1 == null) return false;
 
             try {
-                String ad = evnetMap.get("AD_1");
-                Objects.requireNonNull(ad);
-                return randomRate(Integer.parseInt(ad));
+                return randomRate(Integer.parseInt(ad1));
             } catch (Exception e) {
                 return false;
             }
@@ -1062,9 +1052,7 @@ public class BusinessAd {
             if (ad4 == null) return false;
 
             try {
-                String ad = evnetMap.get("AD_4");
-                Objects.requireNonNull(ad);
-                return randomRate(Integer.parseInt(ad));
+                return randomRate(Integer.parseInt(ad4));
             } catch (Exception e) {
                 return false;
             }
@@ -1079,9 +1067,7 @@ public class BusinessAd {
             if (ad6 == null) return false;
 
             try {
-                String ad = evnetMap.get("AD_6");
-                Objects.requireNonNull(ad);
-                return randomRate(Integer.parseInt(ad));
+                return randomRate(Integer.parseInt(ad6));
             } catch (Exception e) {
                 return false;
             }
@@ -1096,9 +1082,7 @@ public class BusinessAd {
             if (ad7 == null) return false;
 
             try {
-                String ad = evnetMap.get("AD_7");
-                Objects.requireNonNull(ad);
-                return randomRate(Integer.parseInt(ad));
+                return randomRate(Integer.parseInt(ad7));
             } catch (Exception e) {
                 return false;
             }
@@ -1120,9 +1104,7 @@ public class BusinessAd {
             if (ad9 == null) return false;
 
             try {
-                String ad = evnetMap.get("AD_9");
-                Objects.requireNonNull(ad);
-                return randomRate(Integer.parseInt(ad));
+                return randomRate(Integer.parseInt(ad9));
             } catch (Exception e) {
                 return false;
             }
@@ -1138,9 +1120,7 @@ public class BusinessAd {
             if (ad8 == null) return false;
 
             try {
-                String ad = evnetMap.get("AD_8");
-                Objects.requireNonNull(ad);
-                return randomRate(Integer.parseInt(ad));
+                return randomRate(Integer.parseInt(ad8));
             } catch (Exception e) {
                 return false;
             }
@@ -1159,9 +1139,7 @@ public class BusinessAd {
             if (ad9 == null) return false;
 
             try {
-                String ad = evnetMap.get("AD_9");
-                Objects.requireNonNull(ad);
-                return randomRate(Integer.parseInt(ad));
+                return randomRate(Integer.parseInt(ad9));
             } catch (Exception e) {
                 return false;
             }
@@ -1180,8 +1158,6 @@ public class BusinessAd {
         int x = rand.nextInt(100);
 
         if (x < rate) return true;
-        if (rate == 0) {
-        }
 
 
         return false;

@@ -79,10 +79,9 @@ public class KaCrashLogger {
         // Captured before replacement so handleUncaughtException can chain to it.
         this.defaultUncaughtExceptionHandler = Thread.getDefaultUncaughtExceptionHandler();
 
-        KaCrashLogger that = this;
         Thread.setDefaultUncaughtExceptionHandler((thread, exception) ->
         {
-            that.handleUncaughtException(thread, exception);
+            this.handleUncaughtException(thread, exception);
         });
     }
 
@@ -124,18 +123,18 @@ public class KaCrashLogger {
     private static String removeDuplicateStackTraceEntries(String stackTrace) {
         // printStackTrace puts "\n\t" before each frame. Repeated frames keep their first
         // position, so "E\n\tat a\n\tat b\n\tat a" becomes "E\n\tat a\n\tat b".
-        Set uniqueEntries = new LinkedHashSet<>(Arrays.asList(stackTrace.split("\n\t")));
+        Set<String> uniqueEntries = new LinkedHashSet<>(Arrays.asList(stackTrace.split("\n\t")));
         StringBuilder uniqueStackTraceBuilder = new StringBuilder();
         boolean firstEntry = true;
 
-        for (Object uniqueEntry : uniqueEntries) {
+        for (String uniqueEntry : uniqueEntries) {
             if (firstEntry) {
                 firstEntry = false;
             } else {
                 uniqueStackTraceBuilder.append("\n\t");
             }
 
-            uniqueStackTraceBuilder.append((String) uniqueEntry);
+            uniqueStackTraceBuilder.append(uniqueEntry);
         }
 
         return uniqueStackTraceBuilder.toString();

@@ -120,7 +120,7 @@ public class FaqContentActivity extends Activity {
         Intent intent = getIntent();
         int faqIndex = intent.getIntExtra("faqIndex", 0);
         if (faqIndex != -1) {
-            Faq faq = (Faq) FaqList.getInstance().faqs.get(faqIndex);
+            Faq faq = FaqList.getInstance().faqs.get(faqIndex);
             this.faqId = faq.getId();
             this.faqUrl = faq.getUrl();
         }
@@ -171,7 +171,7 @@ public class FaqContentActivity extends Activity {
         WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);
         webSettings.setDomStorageEnabled(true);
-        ProgressChromeClient progressChromeClient = new ProgressChromeClient((ProgressBar)findViewById(R.id.progressBar_progress));
+        ProgressChromeClient progressChromeClient = new ProgressChromeClient(findViewById(R.id.progressBar_progress));
         webView.setWebChromeClient(progressChromeClient);
         webView.setWebViewClient(new WebViewClient());
         // On recreation the page comes from onRestoreInstanceState, so loading here would be

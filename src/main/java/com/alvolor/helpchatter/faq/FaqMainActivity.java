@@ -62,10 +62,10 @@ public class FaqMainActivity extends Activity {
         faqRecyclerView.setAdapter(faqAdapter);
         LinearLayoutManager manager = new LinearLayoutManager(this);
         faqRecyclerView.setLayoutManager(manager);
-        RecyclerView.ItemDecoration divider = new DividerItemDecoration(faqRecyclerView.getContext(), DividerItemDecoration.VERTICAL);
+        DividerItemDecoration divider = new DividerItemDecoration(faqRecyclerView.getContext(), DividerItemDecoration.VERTICAL);
         Drawable drawable =  ContextCompat.getDrawable(this,R.drawable.recycler_view_divider);
         if (drawable != null) {
-            ((DividerItemDecoration)divider).setDrawable(drawable);
+            divider.setDrawable(drawable);
         }
         faqRecyclerView.addItemDecoration(divider);
 
@@ -218,12 +218,12 @@ public class FaqMainActivity extends Activity {
     private boolean onSearchTouch(ImageButton button, View view, MotionEvent event) {
         if (event.getAction() == MotionEvent.ACTION_UP) {
             //return state - remove color filter
-            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 button.clearColorFilter();
             }
         } else if (event.getAction() == MotionEvent.ACTION_DOWN) {
             //pressed state - change color filter
-            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 button.setColorFilter(getResources().getColor(R.color.colorGrayContentText));
             }
         }
@@ -259,9 +259,7 @@ public class FaqMainActivity extends Activity {
             @Override
             public void afterTextChanged(Editable s) {
                 try {
-                    Editable.Factory factory = Editable.Factory.getInstance();
-                    Editable searchText = factory.newEditable(s);
-                    FaqList.getInstance().searchText = searchText.toString().toLowerCase();
+                    FaqList.getInstance().searchText = s.toString().toLowerCase();
                     applyFilter();
                 } catch (Exception e) {
                     Helpchatter.getInstance().logError("FaqMainActivity.afterTextChanged: error=" + e);
