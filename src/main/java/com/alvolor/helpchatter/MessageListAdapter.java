@@ -645,8 +645,7 @@ public class MessageListAdapter extends RecyclerView.Adapter {
                 reviewButton.setTextColor(context.getResources().getColor(R.color.colorWhiteBodyText));
                 reviewButton.setBackgroundResource(R.drawable.rounded_rectangle_blue_button);
             } else {
-                int colorIndex = context.getResources().getColor(R.color.colorCameraIcon);
-                reviewButton.setTextColor(colorIndex);
+                reviewButton.setTextColor(context.getResources().getColor(R.color.colorCameraIcon));
                 reviewButton.setBackgroundResource(R.drawable.rounded_rectangle_gray_button);
             }
             reviewButton.setOnClickListener(view -> openAppStore(message, view));
@@ -805,18 +804,18 @@ public class MessageListAdapter extends RecyclerView.Adapter {
             boolean isGrayColor = message.isRated();
             // Once the survey is rated, the buttons turn gray. That matches the click handlers,
             // which ignore stars and new-conversation taps after rating.
-            int colorIndex = isGrayColor ? context.getResources().getColor(R.color.colorCameraIcon) : context.getResources().getColor(R.color.colorStar);
+            int color = isGrayColor ? context.getResources().getColor(R.color.colorCameraIcon) : context.getResources().getColor(R.color.colorStar);
             if (message.getStarRating() == 1 || message.getStarRating() == 2) {
-                feedbackButton.setTextColor(colorIndex);
+                feedbackButton.setTextColor(color);
 
-                int drawableIndex = isGrayColor ? R.drawable.rounded_rectangle_gray_button : R.drawable.rounded_rectangle_blue_button;
-                feedbackButton.setBackgroundResource(drawableIndex);
+                int backgroundId = isGrayColor ? R.drawable.rounded_rectangle_gray_button : R.drawable.rounded_rectangle_blue_button;
+                feedbackButton.setBackgroundResource(backgroundId);
             }
 
             // Update New Conversation button
-            newConversationButton.setTextColor(colorIndex);
-            int drawableIndex = isGrayColor ? R.drawable.rounded_rectangle_gray_button : R.drawable.rounded_rectangle_blue_button;
-            newConversationButton.setBackgroundResource(drawableIndex);
+            newConversationButton.setTextColor(color);
+            int backgroundId = isGrayColor ? R.drawable.rounded_rectangle_gray_button : R.drawable.rounded_rectangle_blue_button;
+            newConversationButton.setBackgroundResource(backgroundId);
         }
 
         private void onNewConversationClicked(ChatMessage message, View view) {

@@ -40,9 +40,9 @@ public class BusinessAd {
     private HNAd interstitialAd;
     private HNAd rewardVideoExitAd;
     private boolean bGameLogin = false;
-    private IHNAdListener mFulllisttener;
-    private IHNAdListener mInsertlisttener;
-    private IHNAdListener mRewardlisttener;
+    private IHNAdListener mFullListener;
+    private IHNAdListener mInsertListener;
+    private IHNAdListener mRewardListener;
     private int fullShowAd = 0;
     private int rewardShowAd = 0;
     private boolean mBannerIsShow = false;
@@ -122,10 +122,10 @@ public class BusinessAd {
      * always passes.
      */
     public boolean isCanPlayInsert() {
-        long cuurentTime = new Date().getTime();
+        long currentTime = new Date().getTime();
         long playGameCoolTime = getInstance().getTimingCoolTime() * 1000;
-        long dVaule = cuurentTime - lastShowTime;
-        if (dVaule > playGameCoolTime) {
+        long elapsedTime = currentTime - lastShowTime;
+        if (elapsedTime > playGameCoolTime) {
             return true;
         }
         return false;
@@ -184,18 +184,18 @@ public class BusinessAd {
                 @Override
                 public void onAdReady() {
                     Log.i(TAG, "fullVideo onAdReady");
-                    if (mFulllisttener != null)
+                    if (mFullListener != null)
                     {
-                        mFulllisttener.onAdReady();
+                        mFullListener.onAdReady();
                     }
                 }
 
                 @Override
                 public void onAdFailed(HNAdError hnAdError) {
                     Log.i(TAG, "fullVideo onAdFailed: " + hnAdError.toString());
-                    if (mFulllisttener != null)
+                    if (mFullListener != null)
                     {
-                        mFulllisttener.onAdFailed(hnAdError);
+                        mFullListener.onAdFailed(hnAdError);
                     }
                 }
 
@@ -206,8 +206,8 @@ public class BusinessAd {
                     // Any full-screen video, timed or not, restarts the count of timed
                     // interstitials.
                     showTimingInsertAdCount = 0;
-                    if (mFulllisttener != null) {
-                        mFulllisttener.onAdShow();
+                    if (mFullListener != null) {
+                        mFullListener.onAdShow();
                     }
                 }
 
@@ -221,9 +221,9 @@ public class BusinessAd {
                     }
                     setShowInsert();
 
-                    if (mFulllisttener != null)
+                    if (mFullListener != null)
                     {
-                        mFulllisttener.onAdDismissed();
+                        mFullListener.onAdDismissed();
                     }
 
                 }
@@ -231,18 +231,18 @@ public class BusinessAd {
                 @Override
                 public void onAdClick() {
                     Log.i(TAG, "fullVideo onAdClick");
-                    if (mFulllisttener != null)
+                    if (mFullListener != null)
                     {
-                        mFulllisttener.onAdClick();
+                        mFullListener.onAdClick();
                     }
                 }
 
                 @Override
                 public void onAdReward() {
                     Log.i(TAG, "rewardVideo onAdReward");
-                    if (mFulllisttener != null)
+                    if (mFullListener != null)
                     {
-                        mFulllisttener.onAdReward();
+                        mFullListener.onAdReward();
                     }
                 }
             }, HNAdType.FULLVIDEO);
@@ -280,7 +280,7 @@ public class BusinessAd {
      * The listener is stored only when the ad is ready, and it is kept afterwards. Later callbacks
      * of fullVideoAd, including those after a plain showFullVideoAd, also reach it.
      */
-    public void showFullVideoAd2(IHNAdListener mFulllisttener) {
+    public void showFullVideoAd2(IHNAdListener listener) {
         if (!getInstance().isOpenAd()) {
             Log.i(TAG, "屏蔽广告...");
             return;
@@ -288,7 +288,7 @@ public class BusinessAd {
         if (fullVideoAd != null) {
             if (fullVideoAd.isReady()) {
                 Log.i(TAG, "展示全屏视频广告...");
-                this.mFulllisttener = mFulllisttener;
+                this.mFullListener = listener;
                 fullVideoAd.showAd("1000005107");
             } else {
                 Log.i(TAG, "full video ad is not ready");
@@ -308,9 +308,9 @@ public class BusinessAd {
                 @Override
                 public void onAdFailed(HNAdError hnAdError) {
                     Log.i(TAG, "rewardVideo onAdFailed: " + hnAdError.toString());
-                    if (mRewardlisttener != null)
+                    if (mRewardListener != null)
                     {
-                        mRewardlisttener.onAdFailed(hnAdError);
+                        mRewardListener.onAdFailed(hnAdError);
                     }
                 }
 
@@ -319,9 +319,9 @@ public class BusinessAd {
                 @Override
                 public void onAdShow() {
                     Log.i(TAG, "rewardVideo onAdShow");
-                    if (mRewardlisttener != null)
+                    if (mRewardListener != null)
                     {
-                        mRewardlisttener.onAdShow();
+                        mRewardListener.onAdShow();
                     }
 
                     // Both interstitial methods check this flag, so an interstitial is not
@@ -337,9 +337,9 @@ public class BusinessAd {
                     }
 
 
-                    if (mRewardlisttener != null)
+                    if (mRewardListener != null)
                     {
-                        mRewardlisttener.onAdDismissed();
+                        mRewardListener.onAdDismissed();
                     }
 
                     // Closing a reward video restarts the interstitial cool-down too.
@@ -355,9 +355,9 @@ public class BusinessAd {
                 @Override
                 public void onAdReward() {
                     Log.i(TAG, "rewardVideo onAdReward");
-                    if (mRewardlisttener != null)
+                    if (mRewardListener != null)
                     {
-                        mRewardlisttener.onAdReward();
+                        mRewardListener.onAdReward();
                     }
                 }
             }, HNAdType.REWARDVIDEO);
@@ -373,7 +373,7 @@ public class BusinessAd {
     }
 
 
-    public void showRewardVideoAd(IHNAdListener mRewardlisttener) {
+    public void showRewardVideoAd(IHNAdListener listener) {
         // Both feed ads are hidden and dropped before the reward video, so the next showFeedAd or
         // showFeedAd2 builds a new HNAd.
         hideFreeAd();
@@ -388,7 +388,7 @@ public class BusinessAd {
             }
             // Stored even when the ad was not ready, so the reload's onAdFailed reaches this
             // caller's listener.
-            this.mRewardlisttener = mRewardlisttener;
+            this.mRewardListener = listener;
         }
     }
 
@@ -451,9 +451,9 @@ public class BusinessAd {
                 @Override
                 public void onAdFailed(HNAdError hnAdError) {
                     Log.i(TAG, "interstitial onAdFailed: " + hnAdError.toString());
-                    if (mInsertlisttener != null)
+                    if (mInsertListener != null)
                     {
-                        mInsertlisttener.onAdFailed(hnAdError);
+                        mInsertListener.onAdFailed(hnAdError);
                     }
                 }
 
@@ -465,9 +465,9 @@ public class BusinessAd {
                     // bShowInsert blocks a second interstitial request until this one is
                     // dismissed.
                     bShowInsert = true;
-                    if (mInsertlisttener != null)
+                    if (mInsertListener != null)
                     {
-                        mInsertlisttener.onAdShow();
+                        mInsertListener.onAdShow();
                     }
                 }
 
@@ -475,9 +475,9 @@ public class BusinessAd {
                 public void onAdDismissed() {
                     Log.i(TAG, "interstitial onAdDismissed");
                     bShowInsert = false;
-                    if (mInsertlisttener != null)
+                    if (mInsertListener != null)
                     {
-                        mInsertlisttener.onAdDismissed();
+                        mInsertListener.onAdDismissed();
                     }
 
                     setShowInsert();
@@ -829,7 +829,7 @@ public class BusinessAd {
 
         // Replaces the listener for every later interstitial callback, including callbacks from
         // showInterstitialAd.
-        mInsertlisttener = listener;
+        mInsertListener = listener;
 
 
         if (interstitialAd != null) {

@@ -393,13 +393,13 @@ public class KaCrashLogger {
     {
         if (this.context == null)
         {
-            Log.e(TAG, "Unable to setContext crash log data. context not set.");
+            Log.e(TAG, "Unable to load crash log data. context not set.");
             return;
         }
 
         if (this.serializer == null)
         {
-            Log.e(TAG, "Unable to setContext crash log data. serializer not set.");
+            Log.e(TAG, "Unable to load crash log data. serializer not set.");
             return;
         }
 

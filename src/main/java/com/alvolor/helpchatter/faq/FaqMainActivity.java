@@ -281,8 +281,8 @@ public class FaqMainActivity extends Activity {
     }
 
     private void setupClearSearch() {
-        findViewById(R.id.button_clear_search).setOnClickListener(this::clearSearchText);
-        clearSearchLayout.setOnClickListener(this::clearSearchTextFromButton);
+        findViewById(R.id.button_clear_search).setOnClickListener(this::clearSearchTextFromButton);
+        clearSearchLayout.setOnClickListener(this::clearSearchText);
     }
 
     private void setupSearchButton() {
@@ -310,14 +310,14 @@ public class FaqMainActivity extends Activity {
         Localizer.getInstance().setButtonPressColors(layout, button, R.color.colorWhiteBodyText,R.color.colorYellow);
     }
 
-    private void unregisterListener() {
+    private void hideKeyboard() {
         Localizer.getInstance().hideKeyboard(this);
     }
 
     private void bindListeners() {
         faqAdapter.setOnItemClickListener(this::openFaqContent);
         // Touching the list hides the keyboard.
-        Localizer.getInstance().setOnTouchAction(faqRecyclerView, this::unregisterListener);
+        Localizer.getInstance().setOnTouchAction(faqRecyclerView, this::hideKeyboard);
     }
 
     @Override
